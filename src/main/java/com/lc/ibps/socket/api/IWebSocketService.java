@@ -5,7 +5,6 @@ import com.lc.ibps.socket.proto.IMDataProto;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.http.FullHttpRequest;
 
-/** Callbacks of the WebSocket server. */
 public interface IWebSocketService {
 
     /** Checks the token of a new connection; returns its user id, or null to refuse it. */

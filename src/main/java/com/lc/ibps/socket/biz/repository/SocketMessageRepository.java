@@ -45,15 +45,13 @@ public class SocketMessageRepository {
             args.add(filter.value());
         }
         DefaultPage page = queryFilter.getPage();
-        if (page != null) {
-            List<String> orders = new ArrayList<>();
-            for (DefaultFieldSort sort : page.getOrders()) {
-                orders.add(sort.getField().replaceAll("([A-Z])", "_$1").toUpperCase() + "_ " + sort.getDirection());
-            }
-            sql.append(orders.isEmpty() ? "" : " ORDER BY " + String.join(", ", orders)).append(" LIMIT ? OFFSET ?");
-            args.add(page.getLimit());
-            args.add((page.getPage() - 1) * page.getLimit());
+        List<String> orders = new ArrayList<>();
+        for (DefaultFieldSort sort : page.getOrders()) {
+            orders.add(sort.getField().replaceAll("([A-Z])", "_$1").toUpperCase() + "_ " + sort.getDirection());
         }
+        sql.append(orders.isEmpty() ? "" : " ORDER BY " + String.join(", ", orders)).append(" LIMIT ? OFFSET ?");
+        args.add(page.getLimit());
+        args.add((page.getPage() - 1) * page.getLimit());
         return jdbcTemplate.query(sql.toString(), MAPPER, args.toArray());
     }
 }

@@ -27,15 +27,12 @@ import java.util.List;
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /** The WebSocket server: ws://host:socket.port/ws?token=..., binary IMData frames; runs with the Spring context. */
 @Component
 public class WebSocketServer {
-    private final static Logger logger = LoggerFactory.getLogger(WebSocketServer.class);
     private final EventLoopGroup group = new NioEventLoopGroup();
     private final IWebSocketService webSocketService;
     @Value("${socket.port:9099}")
@@ -54,15 +51,14 @@ public class WebSocketServer {
                         ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536), new Handler());
                     }
                 }).bind(port).sync();
-        logger.info("WebSocket server listening on port {}", port);
     }
 
     @PreDestroy
     public void stop() {
-        group.shutdownGracefully();
+        group.shutdownGracefully().syncUninterruptibly();
     }
 
-    /** One a channel: the handshake and token check, then the client's frames. */
+    // per channel: handshake and token check, then the client's frames
     private class Handler extends SimpleChannelInboundHandler<Object> {
         private WebSocketServerHandshaker handshaker;
         private String userId;
