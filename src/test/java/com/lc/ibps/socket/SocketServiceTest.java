@@ -37,9 +37,8 @@ class SocketServiceTest {
         String token = socketBizService.getToken("t1");
         assertEquals(4001, closeCode(replaced));
         assertEquals(4001, closeCode("unknown"));
-        Client client = connect(token);
         socketBizService.pushMsgList("t1", List.of(message("hi")));
-        assertEquals("hi", client.next().getMsgBody());
+        assertEquals("hi", connect(token).next().getMsgBody());
         socketBizService.removeToken("t1");
         assertEquals(4001, closeCode(token));
         assertNull(socketBizService.getToken(" "));
@@ -64,7 +63,7 @@ class SocketServiceTest {
 
     @Test
     void pushSendsToOnlineAndSavesForEveryRecipient() throws Exception {
-        Client online = connect(socketBizService.getToken("t3"));
+        Client online = online("t3");
         PushSocketMessagesVo messages = new PushSocketMessagesVo();
         messages.setToUserIds(List.of("t3", "t4"));
         messages.setMessages(List.of(message("m1"), message("m2")));
@@ -77,7 +76,7 @@ class SocketServiceTest {
         one.setMessage(message("m3"));
         socketBizService.pushMsg(one);
         assertEquals("m3", online.next().getMsgBody());
-        assertEquals(List.of("N", "N", "N"), receipts("t3"));
+        assertEquals(List.of("N", "N", "N", "N"), receipts("t3"));
         socketBizService.pushMsgList(" ", List.of(message("blank")));
         socketBizService.pushMsgList("t5", List.of());
         assertEquals(List.of(), jdbcTemplate.queryForList(
@@ -93,7 +92,7 @@ class SocketServiceTest {
 
     @Test
     void fileNoticeIsSavedAsFileAndSent() throws Exception {
-        Client client = connect(socketBizService.getToken("t6"));
+        Client client = online("t6");
         SocketFilePo file = new SocketFilePo();
         file.setName("report.pdf");
         file.setType("pdf");
@@ -105,7 +104,7 @@ class SocketServiceTest {
         assertEquals("s1", data.getExpandOrThrow("storageId"));
         assertEquals("5000", data.getExpandOrThrow("duration"));
         assertEquals("N", jdbcTemplate.queryForObject("SELECT IS_DOWNLOAD_ FROM IBPS_SOCKET_FILE WHERE OWNER_ID_ = 't6'", String.class));
-        assertEquals(List.of(), receipts("t6"));
+        assertEquals(List.of("N"), receipts("t6"));
     }
 
     private static SocketMessagePo message(String body) {
@@ -127,6 +126,14 @@ class SocketServiceTest {
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    // connected once the saved message pushed on connect has arrived: the channel is bound
+    private Client online(String userId) throws Exception {
+        socketBizService.pushMsgList(userId, List.of(message("hello")));
+        Client client = connect(socketBizService.getToken(userId));
+        assertEquals("hello", client.next().getMsgBody());
+        return client;
     }
 
     private static int closeCode(String token) throws Exception {
