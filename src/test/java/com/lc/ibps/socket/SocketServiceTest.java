@@ -37,6 +37,7 @@ class SocketServiceTest {
         String token = socketBizService.getToken("t1");
         assertEquals(4001, closeCode(replaced));
         assertEquals(4001, closeCode("unknown"));
+        assertEquals(4001, closeCode("t1"));
         socketBizService.pushMsgList("t1", List.of(message("hi")));
         assertEquals("hi", connect(token).next().getMsgBody());
         socketBizService.removeToken("t1");

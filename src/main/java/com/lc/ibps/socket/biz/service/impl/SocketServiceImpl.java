@@ -87,7 +87,7 @@ public class SocketServiceImpl implements IWebSocketService, ISocketBizService {
         hasKey = Optional.ofNullable(hasKey).orElse(false);
         if (hasKey) {
             SocketUserInfo info = (SocketUserInfo) RedisUtil.redisTemplate.opsForHash().get(CACHE_SOCKET_KEY, token);
-            if (Objects.isNull(info)) {
+            if (Objects.isNull(info) || !token.equals(info.getToken())) {
                 return null;
             }
             info.setChannelId(channelId);
