@@ -39,6 +39,7 @@ class SocketServiceTest {
         assertEquals(4001, closeCode("unknown"));
         assertEquals(4001, closeCode("t1"));
         socketBizService.pushMsgList("t1", List.of(message("hi")));
+        waitFor(() -> receipts("t1").equals(List.of("N")));
         assertEquals("hi", connect(token).next().getMsgBody());
         socketBizService.removeToken("t1");
         assertEquals(4001, closeCode(token));
@@ -50,7 +51,7 @@ class SocketServiceTest {
         socketBizService.pushMsgList("t2", List.of(message("first")));
         Thread.sleep(10);
         socketBizService.pushMsgList("t2", List.of(message("second")));
-        assertEquals(List.of("N", "N"), receipts("t2"));
+        waitFor(() -> receipts("t2").equals(List.of("N", "N")));
         Client client = connect(socketBizService.getToken("t2"));
         IMData.MsgData first = client.next();
         assertEquals("first", first.getMsgBody());
@@ -77,7 +78,7 @@ class SocketServiceTest {
         one.setMessage(message("m3"));
         socketBizService.pushMsg(one);
         assertEquals("m3", online.next().getMsgBody());
-        assertEquals(List.of("N", "N", "N", "N"), receipts("t3"));
+        waitFor(() -> receipts("t3").equals(List.of("N", "N", "N", "N")));
         socketBizService.pushMsgList(" ", List.of(message("blank")));
         socketBizService.pushMsgList("t5", List.of());
         assertEquals(List.of(), jdbcTemplate.queryForList(
@@ -132,6 +133,7 @@ class SocketServiceTest {
     // connected once the saved message pushed on connect has arrived: the channel is bound
     private Client online(String userId) throws Exception {
         socketBizService.pushMsgList(userId, List.of(message("hello")));
+        waitFor(() -> receipts(userId).equals(List.of("N")));
         Client client = connect(socketBizService.getToken(userId));
         assertEquals("hello", client.next().getMsgBody());
         return client;
