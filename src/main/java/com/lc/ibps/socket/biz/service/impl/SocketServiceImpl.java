@@ -239,7 +239,6 @@ public class SocketServiceImpl implements IWebSocketService, ISocketBizService {
         messagePo.setIsReceive("N");
         messagePo.setSendTime(new Date());
         messagePo.setCreateBy(messagePo.getFromUserId());
-        messagePo.setCreateTime(messagePo.getCreateTime());
         messagePo.setUpdateBy(messagePo.getFromUserId());
         messagePo.setUpdateTime(messagePo.getCreateTime());
 
